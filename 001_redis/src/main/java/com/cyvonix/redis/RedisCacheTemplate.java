@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -17,6 +19,7 @@ import org.springframework.data.redis.connection.ReturnType;
 import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.core.types.Expiration;
+import org.springframework.util.Assert;
 import org.springframework.util.ObjectUtils;
 import org.springframework.util.StringUtils;
 
@@ -33,11 +36,24 @@ public class RedisCacheTemplate
     private ObjectMapper objectMapper;
 
     /**
-     * Holds this thread's lock token between lock and unlock. Because it is inheritable, child
-     * threads start with the parent's token. Only one token is kept per thread, so a nested lock
-     * on another key overwrites the outer token.
+     * Holds this thread's lock tokens by key between lock and unlock. Because it is inheritable,
+     * child threads start with a copy of the parent's tokens. A nested lock on another key keeps
+     * the outer token.
      */
-    private static final ThreadLocal<String> THREAD_LOCK = new InheritableThreadLocal<>();
+    private static final ThreadLocal<Map<String, String>> THREAD_LOCK = new InheritableThreadLocal<>()
+    {
+        @Override
+        protected Map<String, String> initialValue()
+        {
+            return new HashMap<>();
+        }
+
+        @Override
+        protected Map<String, String> childValue(Map<String, String> parentValue)
+        {
+            return new HashMap<>(parentValue);
+        }
+    };
 
     private static final String UNLOCK_LUA;
 
@@ -69,7 +85,7 @@ public class RedisCacheTemplate
                 // A fresh random token is created for each attempt and stored before SET runs. On
                 // success the thread-local therefore holds the token that was actually written.
                 String uuid = UUID.randomUUID().toString();
-                THREAD_LOCK.set(uuid);
+                THREAD_LOCK.get().put(key, uuid);
                 // SET with NX and PX acquires the lock and sets its expiry in one command, so the
                 // key is never left without a TTL.
                 return connection.set(key.getBytes(StandardCharsets.UTF_8),
@@ -125,7 +141,7 @@ public class RedisCacheTemplate
                 return null;
             }
             // Reading into Object.class yields Maps, Lists or plain values, not the caller's
-            // original type; the cast is unchecked.
+            // original type; the cast is unchecked. getObject with a type converts to that type.
             return (T) objectMapper.readValue(value, Object.class);
         }
         catch (IOException ex)
@@ -207,6 +223,7 @@ public class RedisCacheTemplate
      */
     public boolean lock(String key, long keepMills, int retryTimes, long sleepMillis)
     {
+        Assert.notNull(key, "Lock key must not be null");
         boolean result = setRedisLock(key, keepMills);
         // 如果获取锁失败，按照传入的重试次数进行重试
         while ((!result) && retryTimes-- > 0)
@@ -217,13 +234,18 @@ public class RedisCacheTemplate
             }
             catch (InterruptedException ex)
             {
-                // Interruption gives up immediately and the thread's interrupt flag is left
-                // cleared.
+                // Interruption gives up immediately and restores the thread's interrupt flag.
+                Thread.currentThread().interrupt();
                 return false;
             }
             result = setRedisLock(key, keepMills);
         }
 
+        if (!result)
+        {
+            // A failed attempt's token is dropped, so keys that were never locked do not pile up.
+            THREAD_LOCK.get().remove(key);
+        }
         return result;
     }
 
@@ -238,7 +260,7 @@ public class RedisCacheTemplate
         try
         {
             RedisCallback<Boolean> callback = (connection) -> {
-                String uuid = THREAD_LOCK.get();
+                String uuid = THREAD_LOCK.get().get(key);
                 // The key and the stored token go to the script as KEYS[1] and ARGV[1]; the script
                 // returns 1 only when this thread still owns the key.
                 return connection.eval(UNLOCK_LUA.getBytes(), ReturnType.BOOLEAN, 1,
@@ -254,9 +276,9 @@ public class RedisCacheTemplate
         }
         finally
         {
-            // The token is always cleared, even on failure, so it cannot leak into a later lock on
-            // a pooled thread.
-            THREAD_LOCK.remove();
+            // The key's token is always cleared, even on failure, so it cannot leak into a later
+            // lock on a pooled thread.
+            THREAD_LOCK.get().remove(key);
         }
     }
 
@@ -348,6 +370,18 @@ public class RedisCacheTemplate
     public <T> T getObject(String key)
     {
         return deserialize(getString(key));
+    }
+
+    /**
+     * 普通缓存获取
+     *
+     * @param key  键
+     * @param type 类型
+     * @return T
+     */
+    public <T> T getObject(String key, Class<T> type)
+    {
+        return objectMapper.convertValue(getObject(key), type);
     }
 
     /**

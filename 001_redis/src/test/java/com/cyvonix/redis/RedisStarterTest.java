@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 
@@ -61,6 +63,13 @@ class RedisStarterTest
         Map<String, Object> value = redisCacheTemplate.getObject(PREFIX + "o");
         assertEquals(Map.of("name", "cyvonix", "count", 3), value);
         assertNull(redisCacheTemplate.deserialize(" "));
+
+        redisCacheTemplate.setObject(PREFIX + "t", new Item("cyvonix", 3));
+        assertEquals(new Item("cyvonix", 3), redisCacheTemplate.getObject(PREFIX + "t", Item.class));
+    }
+
+    record Item(String name, int count)
+    {
     }
 
     @Test
@@ -112,6 +121,15 @@ class RedisStarterTest
         assertTrue(redisCacheTemplate.lock(key, 200L));
         Thread.sleep(500);
         assertFalse(redisCacheTemplate.hasKey(key));
+
+        // A nested lock on another key keeps the outer lock's token.
+        assertTrue(redisCacheTemplate.lock(key, 0));
+        assertTrue(redisCacheTemplate.lock(PREFIX + "inner", 0));
+        assertTrue(redisCacheTemplate.unlock(PREFIX + "inner"));
+        assertTrue(redisCacheTemplate.unlock(key));
+
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertThrows(IllegalArgumentException.class, () -> redisCacheTemplate.lock(null)));
     }
 
     @Test
