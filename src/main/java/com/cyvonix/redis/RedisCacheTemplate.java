@@ -133,6 +133,13 @@ public class RedisCacheTemplate
      */
     public <T> T deserialize(String value)
     {
+        // Reading into Object.class yields Maps, Lists or plain values, not the caller's
+        // original type; the cast is unchecked. getObject with a type reads into that type.
+        return (T) deserialize(value, Object.class);
+    }
+
+    private <T> T deserialize(String value, Class<T> type)
+    {
         try
         {
             // Null, empty or whitespace-only input gives null instead of a parse error.
@@ -140,9 +147,7 @@ public class RedisCacheTemplate
             {
                 return null;
             }
-            // Reading into Object.class yields Maps, Lists or plain values, not the caller's
-            // original type; the cast is unchecked. getObject with a type converts to that type.
-            return (T) objectMapper.readValue(value, Object.class);
+            return objectMapper.readValue(value, type);
         }
         catch (IOException ex)
         {
@@ -381,7 +386,7 @@ public class RedisCacheTemplate
      */
     public <T> T getObject(String key, Class<T> type)
     {
-        return objectMapper.convertValue(getObject(key), type);
+        return deserialize(getString(key), type);
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
@@ -64,11 +65,11 @@ class RedisStarterTest
         assertEquals(Map.of("name", "cyvonix", "count", 3), value);
         assertNull(redisCacheTemplate.deserialize(" "));
 
-        redisCacheTemplate.setObject(PREFIX + "t", new Item("cyvonix", 3));
-        assertEquals(new Item("cyvonix", 3), redisCacheTemplate.getObject(PREFIX + "t", Item.class));
+        redisCacheTemplate.setObject(PREFIX + "t", new Item("cyvonix", 3, new BigDecimal("12.30")));
+        assertEquals(new Item("cyvonix", 3, new BigDecimal("12.30")), redisCacheTemplate.getObject(PREFIX + "t", Item.class));
     }
 
-    record Item(String name, int count)
+    record Item(String name, int count, BigDecimal price)
     {
     }
 
